@@ -15,6 +15,9 @@ import org.junit.jupiter.api.Test;
  */
 class TLSContextFileTest
 {
+    static final String ALL_OFF = "sha.reenableUnsecureSHA_Algorithms=false\n"
+            + "tls_v1.reenableUnsecureTLSAlgorithms=false\ntls_v3.client.activate=false\n";
+
     static void write(String name, String text) throws IOException
     {
         try (FileWriter out = new FileWriter(name))
@@ -26,8 +29,7 @@ class TLSContextFileTest
     @Test
     void settingsFileTurnsEverythingOffAndEmptiesOverrideFile() throws Exception
     {
-        write("security.properties", "sha.reenableUnsecureSHA_Algorithms=false\n"
-                + "tls_v1.reenableUnsecureTLSAlgorithms=false\ntls_v3.client.activate=false\n");
+        write("security.properties", ALL_OFF);
         write("java-security-override.properties", "jdk.jar.disabledAlgorithms=MD2\n");
         String[] keys = {"jdk.certpath.disabledAlgorithms", "jdk.jar.disabledAlgorithms", "jdk.tls.disabledAlgorithms"};
         String[] before = new String[keys.length];

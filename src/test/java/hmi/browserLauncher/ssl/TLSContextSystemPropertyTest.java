@@ -12,8 +12,7 @@ class TLSContextSystemPropertyTest
     @Test
     void systemPropertyWinsOverSettingsFile() throws Exception
     {
-        TLSContextFileTest.write("security.properties", "sha.reenableUnsecureSHA_Algorithms=false\n"
-                + "tls_v1.reenableUnsecureTLSAlgorithms=false\ntls_v3.client.activate=false\n");
+        TLSContextFileTest.write("security.properties", TLSContextFileTest.ALL_OFF);
         System.setProperty("tls_v3.client.activate", "true");
 
         TLSContext.getSSLContext();
