@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
@@ -58,7 +58,7 @@ public class XmlJavaDocHelper implements XmlDocHelper
         }
     }
 
-    private static final Map<String, Schema> CACHE = new HashMap<String, Schema>();
+    private static final Map<String, Schema> CACHE = new ConcurrentHashMap<String, Schema>();
 
     private DocumentBuilder p;
 

@@ -44,35 +44,34 @@ public class PackUtilities
         if (ft == FileType.zip)
         {
             // Just write it out with zero extra processing
-            InputStream is = new BufferedInputStream(source);
-            ByteArrayOutputStream baos =
-                    new ByteArrayOutputStream();
-            FileOutputStream fos =
-                    new FileOutputStream(dest);
-            byte[] buf = new byte[512];
-            int bread;
-
-            while ((bread = is.read(buf)) != -1)
+            try (InputStream is = new BufferedInputStream(source);
+                    FileOutputStream fos =
+                            new FileOutputStream(dest))
             {
-                baos.write(buf, 0, bread);
-            }
+                ByteArrayOutputStream baos =
+                        new ByteArrayOutputStream();
+                byte[] buf = new byte[512];
+                int bread;
 
-            baos.writeTo(fos);
-            fos.close();
-            is.close();
+                while ((bread = is.read(buf)) != -1)
+                {
+                    baos.write(buf, 0, bread);
+                }
+
+                baos.writeTo(fos);
+            }
         }
         else
         {
-            InputStream is = (FileType.gzip == ft)
+            try (InputStream is = (FileType.gzip == ft)
                     ? new BufferedInputStream(new GZIPInputStream(source))
                     : new BufferedInputStream(source);
-            FileOutputStream fos = new FileOutputStream(dest);
-            JarOutputStream jout =
-                    new JarOutputStream(new BufferedOutputStream(fos));
-
-            unpkr.unpack(is, jout);
-            is.close();
-            jout.close();
+                    FileOutputStream fos = new FileOutputStream(dest);
+                    JarOutputStream jout =
+                            new JarOutputStream(new BufferedOutputStream(fos)))
+            {
+                unpkr.unpack(is, jout);
+            }
         }
     }
 
