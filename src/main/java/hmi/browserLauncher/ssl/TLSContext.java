@@ -64,7 +64,7 @@ public class TLSContext
                 // ignore
             }
 
-            boolean bReenableSHA1 = (boolean)reenableSHA1.map(Boolean::parseBoolean).orElse(reenableSHA1_default);
+            boolean bReenableSHA1 = reenableSHA1.map(Boolean::parseBoolean).orElse(reenableSHA1_default);
             if(bReenableSHA1)
             {
                 Security.setProperty("jdk.certpath.disabledAlgorithms",
@@ -94,7 +94,7 @@ public class TLSContext
             List<String> tlsClientProtocols = new ArrayList<String>();
             tlsClientProtocols.add("TLSv1.2");
 
-            if((boolean)reenableTLS1.map(Boolean::parseBoolean).orElse(reenableTLS1_default))
+            if(reenableTLS1.map(Boolean::parseBoolean).orElse(reenableTLS1_default))
             {
                 String disabledAlgorithms = Security.getProperty("jdk.tls.disabledAlgorithms");
                 disabledAlgorithms = removeFromCSV(disabledAlgorithms, "TLSv1.1");
@@ -105,7 +105,7 @@ public class TLSContext
                 tlsClientProtocols.add("TLSv1");
             }
 
-            if((boolean)activateTLSv3Client.map(Boolean::parseBoolean).orElse(activateTLSv3Client_default))
+            if(activateTLSv3Client.map(Boolean::parseBoolean).orElse(activateTLSv3Client_default))
             {
                 tlsClientProtocols.add(0, "TLSv1.3");
             }
