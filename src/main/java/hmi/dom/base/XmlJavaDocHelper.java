@@ -50,7 +50,7 @@ public class XmlJavaDocHelper implements XmlDocHelper
             // do not resolve external entities
             docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            p = docFactory.newDocumentBuilder();
+            docBuilder = docFactory.newDocumentBuilder();
         }
         catch (ParserConfigurationException e)
         {
@@ -60,12 +60,12 @@ public class XmlJavaDocHelper implements XmlDocHelper
 
     private static final Map<String, Schema> CACHE = new ConcurrentHashMap<String, Schema>();
 
-    private DocumentBuilder p;
+    private DocumentBuilder docBuilder;
 
     @Override
     public Document createDocument()
     {
-        return p.newDocument();
+        return docBuilder.newDocument();
     }
     
     @Override
@@ -73,7 +73,7 @@ public class XmlJavaDocHelper implements XmlDocHelper
     {
         try
         {
-            return p.parse(new InputSource(new StringReader(source)));
+            return docBuilder.parse(new InputSource(new StringReader(source)));
         }
         catch (SAXException ex)
         {
@@ -112,7 +112,7 @@ public class XmlJavaDocHelper implements XmlDocHelper
                     throw new ValidateException(e, "", schemaName);
                 }
             }
-            return p.parse(data == null ? source : new ByteArrayInputStream(data.toByteArray()));
+            return docBuilder.parse(data == null ? source : new ByteArrayInputStream(data.toByteArray()));
         }
         catch (SAXException ex)
         {
